@@ -10,8 +10,8 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import app.plugin.core.base.BundleScrubber;
-import app.plugin.core.base.PluginBundleValidator;
+import lib.core.plugin.bundle.BundleScrubber;
+import lib.core.plugin.bundle.PluginBundleManager;
 
 import com.zenrotro.autospeedtrap.misc.ActionType;
 import com.zenrotro.autospeedtrap.services.FileCopyWorker;
@@ -30,7 +30,7 @@ public final class FireReceiver extends BroadcastReceiver {
 		Intent i = new Intent();
 		i.setAction("com.example.action.toggleTrapTracker");
 		i.putExtra("com.example.extra.toggleTrapTracker.START", true);
-		i.setPackage("com.example.speedtrappro");
+		i.setPackage("com.zenrotro.speedtrappro");
 		context.sendBroadcast(i);
 	}
 
@@ -38,7 +38,7 @@ public final class FireReceiver extends BroadcastReceiver {
 		Intent i = new Intent();
 		i.setAction("com.example.action.toggleTrapTracker");
 		i.putExtra("com.example.extra.toggleTrapTracker.START", false);
-		i.setPackage("com.example.speedtrappro");
+		i.setPackage("com.zenrotro.speedtrappro");
 		context.sendBroadcast(i);
 	}
 
@@ -59,9 +59,9 @@ public final class FireReceiver extends BroadcastReceiver {
 
 		BundleScrubber.scrub(bundle);
 
-		if(PluginBundleValidator.isValid(bundle)) {
+		if(PluginBundleManager.isBundleValid(bundle)) {
 			// A missing key reads as 0, which selects START_STOP.
-			final int actionIndex = bundle.getInt("com.example.autospeedtrap.extra.INT_ACTION");
+			final int actionIndex = bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_ACTION");
 			final ActionType[] actions = ActionType.values();
 			// An out-of-range index returns without acting instead of throwing
 			// ArrayIndexOutOfBoundsException.
@@ -72,13 +72,13 @@ public final class FireReceiver extends BroadcastReceiver {
 			switch (at) {
 				case START_STOP: {
 					// A missing status reads as false and stops the tracker.
-					boolean status = bundle.getBoolean("com.example.autospeedtrap.extra.INT_STATUS");
+					boolean status = bundle.getBoolean("com.zenrotro.autospeedtrap.extra.INT_STATUS");
 					if(status) startTracker(context);
 					else stopTracker(context);
 					break;
 				}
 				case UPDATE: {
-					ArrayList<String> paths = bundle.getStringArrayList("com.example.autospeedtrap.extra.STRING_FILE");
+					ArrayList<String> paths = bundle.getStringArrayList("com.zenrotro.autospeedtrap.extra.STRING_FILE");
 					// Without a path list no work is queued.
 					if(paths == null){
 						return;
@@ -88,9 +88,9 @@ public final class FireReceiver extends BroadcastReceiver {
 					final Data.Builder builder = new Data.Builder();
 					// Extras are copied under the worker's input keys. A missing category or file
 					// type becomes 0.
-					builder.putStringArray("com.example.speedtrappro.PATHS", paths.toArray(new String[0]));
-					builder.putInt("com.example.speedtrappro.CATEGORY", bundle.getInt("com.example.autospeedtrap.extra.INT_CATEGORYT"));
-					builder.putInt("com.example.speedtrappro.FILE_TYPE", bundle.getInt("com.example.autospeedtrap.extra.INT_FILE_TYPE"));
+					builder.putStringArray("com.zenrotro.speedtrappro.PATHS", paths.toArray(new String[0]));
+					builder.putInt("com.zenrotro.speedtrappro.CATEGORY", bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT"));
+					builder.putInt("com.zenrotro.speedtrappro.FILE_TYPE", bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_FILE_TYPE"));
 					final Data targetData = builder.build();
 
 					WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> requestBuilder = new OneTimeWorkRequest.Builder(FileCopyWorker.class);
@@ -113,21 +113,21 @@ public final class FireReceiver extends BroadcastReceiver {
 					try {
 						// A missing coordinate defaults to an empty string, which fails to parse
 						// and drops the whole action.
-						lon = Float.valueOf( bundle.getString("com.example.autospeedtrap.extra.POS_LON", "") );
-						lat = Float.valueOf( bundle.getString("com.example.autospeedtrap.extra.POS_LAT", "") );
-						String tmp = bundle.getString("com.example.autospeedtrap.extra.SPEED", "");
+						lon = Float.valueOf( bundle.getString("com.zenrotro.autospeedtrap.extra.POS_LON", "") );
+						lat = Float.valueOf( bundle.getString("com.zenrotro.autospeedtrap.extra.POS_LAT", "") );
+						String tmp = bundle.getString("com.zenrotro.autospeedtrap.extra.SPEED", "");
 						// Optional fields use -1 for "not given", so an entered -1 is also left
 						// out.
 						if(!tmp.isEmpty()){
 							speed = Integer.valueOf(tmp);
 						} else speed = -1;
 
-						tmp = bundle.getString("com.example.autospeedtrap.extra.DIRECTION", "");
+						tmp = bundle.getString("com.zenrotro.autospeedtrap.extra.DIRECTION", "");
 						if(!tmp.isEmpty()){
 							dir = Integer.valueOf(tmp);
 						} else dir = -1;
 
-						tmp = bundle.getString("com.example.autospeedtrap.extra.DIRECTION_TYPE", "");
+						tmp = bundle.getString("com.zenrotro.autospeedtrap.extra.DIRECTION_TYPE", "");
 						if(!tmp.isEmpty()){
 							dtype = Integer.valueOf(tmp);
 						} else dtype = -1;
@@ -136,9 +136,9 @@ public final class FireReceiver extends BroadcastReceiver {
 						return;
 					}
 
-					intent1.putExtra("com.example.speedtrappro.extra.CATEGORY", bundle.getInt("com.example.autospeedtrap.extra.INT_CATEGORYT"));
-					intent1.putExtra("com.example.speedtrappro.extra.POS_LAT", lon);
-					intent1.putExtra("com.example.speedtrappro.extra.POS_LON", lat);
+					intent1.putExtra("com.example.speedtrappro.extra.CATEGORY", bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT"));
+					intent1.putExtra("com.example.speedtrappro.extra.POS_LAT", lat);
+					intent1.putExtra("com.example.speedtrappro.extra.POS_LON", lon);
 					// Absent optional values are left out of the intent rather than sent as -1.
 					if(speed != -1){
 						intent1.putExtra("com.example.speedtrappro.extra.SPEED", speed);
@@ -149,7 +149,7 @@ public final class FireReceiver extends BroadcastReceiver {
 					if(dtype != -1){
 						intent1.putExtra("com.example.speedtrappro.extra.DIRECTION_TYPE", dtype);
 					}
-					intent1.setPackage("com.example.speedtrappro");
+					intent1.setPackage("com.zenrotro.speedtrappro");
 					context.sendBroadcast(intent1);
 					break;
 				}

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.plugin.core.base.BundleScrubber;
-import app.plugin.core.base.PluginBundleValidator;
+import lib.core.plugin.bundle.BundleScrubber;
+import lib.core.plugin.bundle.PluginBundleManager;
 
+import com.zenrotro.autospeedtrap.misc.ActionType;
 import com.zenrotro.autospeedtrap.misc.BundleHelper;
 
 /**
@@ -30,6 +31,12 @@ public final class QueryReceiver extends BroadcastReceiver {
         final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 
         BundleScrubber.scrub(bundle);
+
+        // The update-done condition (QueryUpdateDone) is satisfied by its saved bundle alone.
+        if (PluginBundleManager.isBundleValid(bundle) && bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_ACTION") == ActionType.QUERY_UPDATE.ordinal()) {
+            setResultCode(16); // condition satisfied
+            return;
+        }
 
         // Trap data comes from the intent extras, not from the saved settings bundle.
         if(BundleHelper.ConditionBundles.isCondition(intent.getExtras())) {
@@ -63,9 +70,9 @@ public final class QueryReceiver extends BroadcastReceiver {
             }
 
             // An invalid settings bundle leaves the result code unchanged.
-            if (PluginBundleValidator.isValid(bundle)) {
+            if (PluginBundleManager.isBundleValid(bundle)) {
 
-                boolean alert = bundle.getBoolean("com.example.autospeedtrap.extra.BOOL_ALERT");
+                boolean alert = bundle.getBoolean("com.zenrotro.autospeedtrap.extra.BOOL_ALERT");
 
                 // A "ceased" selection matches a ceased event, and an alert selection matches an
                 // active one; any mismatch reports unsatisfied.

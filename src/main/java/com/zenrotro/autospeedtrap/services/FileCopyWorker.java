@@ -7,12 +7,12 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import compat.document.provider.DocumentNode;
 import lib.core.plugin.permission.PermissionHelper;
 import lib.core.storage.DocumentLocator;
 import lib.core.storage.UriResolver;
@@ -61,10 +61,10 @@ public class FileCopyWorker extends Worker
             return ListenableWorker.Result.failure();
         }
         for (String folderPath : folderPaths) {
-            DocumentNode tree = DocumentLocator.locate(getApplicationContext(), folderPath,
+            DocumentFile tree = DocumentLocator.locate(getApplicationContext(), folderPath,
                     resolver.resolve(getApplicationContext(), Uri.parse(folderPath)));
             if (tree != null) {
-                if (tree.isAccessible()) {
+                if (tree.canRead()) {
                     File copied = null;
                     try (InputStream in = getApplicationContext().getContentResolver().openInputStream(tree.getUri())) {
                         if (in != null) {
@@ -75,8 +75,9 @@ public class FileCopyWorker extends Worker
                                 cacheDir = getApplicationContext().getCacheDir();
                             }
                             File filesDir = new File(cacheDir, "files");
-                            DocumentNode doc = DocumentNode.fromUri(getApplicationContext(), tree.getUri());
-                            if (doc != null && doc.isAccessible()) {
+                            filesDir.mkdirs();
+                            DocumentFile doc = DocumentFile.fromSingleUri(getApplicationContext(), tree.getUri());
+                            if (doc != null && doc.canRead()) {
                                 String filename = doc.getName();
                                 if (filename != null) {
                                     File file = new File(filesDir, filename);

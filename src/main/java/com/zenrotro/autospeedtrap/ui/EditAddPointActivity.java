@@ -134,8 +134,8 @@ public class EditAddPointActivity extends LocalePluginActivity
         if (savedInstanceState == null && PluginBundleManager.isBundleValid(forwardedBundle))
         {
             categorySpinner.setSelection(forwardedBundle.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT"));
-            latitudeField.setText(forwardedBundle.getString("com.zenrotro.autospeedtrap.extra.POS_LON"));
-            longitudeField.setText(forwardedBundle.getString("com.zenrotro.autospeedtrap.extra.POS_LAT"));
+            latitudeField.setText(forwardedBundle.getString("com.zenrotro.autospeedtrap.extra.POS_LAT"));
+            longitudeField.setText(forwardedBundle.getString("com.zenrotro.autospeedtrap.extra.POS_LON"));
             String speedExtra = forwardedBundle.getString("com.zenrotro.autospeedtrap.extra.SPEED", "");
             if(!speedExtra.isEmpty()) {
                 speedField.setText(speedExtra);

@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import core.data.model.uri.UriItem;
+import lib.core.plugin.bundle.BundleScrubber;
+import lib.core.plugin.bundle.PluginBundleManager;
 import shared.flow.engine.core.FlowController;
 import shared.flow.engine.core.Flows;
 import shared.flow.engine.core.Request;
 import shared.flow.engine.core.Transition;
-import shared.plugin.locale.bundle.BundleSanitizer;
-import shared.plugin.locale.bundle.PluginBundle;
-import shared.plugin.locale.model.FileItem;
 import shared.plugin.locale.permission.PermissionChecker;
 import shared.plugin.locale.permission.PermissionHost;
 import shared.plugin.storage.GrantManager;
@@ -140,10 +140,10 @@ public final class EditUpdateActivity extends LocalePluginActivity
 
             Intent resultIntent = new Intent();
 
-            Bundle resultBundle = PluginBundle.createUpdateBundle(getApplicationContext(), categoryTypePosition, fileTypePosition, fileListAdapter.getTexts());
+            Bundle resultBundle = PluginBundleManager.createUpdateBundle(getApplicationContext(), categoryTypePosition, fileTypePosition, fileListAdapter.getTexts());
             // Marks the file list key so the host may replace variables inside those strings, when
             // it supports that.
-            if (BundleHelper.TaskerVariables.isReplaceSupported(this)) {
+            if (BundleHelper.TaskerVariables.supportsVariableReplacement(this)) {
                 BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
                         new String[]{"com.zenrotro.autospeedtrap.extra.STRING_FILE"});
             }
@@ -163,7 +163,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
             if (null != uri) {
                 // Set before the add so the next global layout scrolls the new row into view.
                 scrollPending = true;
-                fileListAdapter.addItem(new FileItem(uri));
+                fileListAdapter.addItem(new UriItem(uri));
             }
         } else if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK)
@@ -190,7 +190,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
             case R.id.imageButtonAddFile:
                 scrollPending = true;
                 // Adds an empty entry. Only the select button runs the permission flow.
-                fileListAdapter.addItem(new FileItem());
+                fileListAdapter.addItem(new UriItem());
                 break;
             case R.id.imageButtonSelectFile:
                 pluginController.start();
@@ -205,9 +205,9 @@ public final class EditUpdateActivity extends LocalePluginActivity
         super.onCreate(savedInstanceState);
         pluginHelper = new PermissionChecker(this);
         // The intent and bundle are sanitized before any extra is read from them.
-        BundleSanitizer.sanitizeIntent(getIntent());
+        BundleScrubber.scrub(getIntent());
         Bundle b = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        BundleSanitizer.sanitizeBundle(b);
+        BundleScrubber.scrub(b);
         setContentView(R.layout.edit_update_settings);
         fileList = findViewById(R.id.fileList);
         spinnerCategory = findViewById(R.id.spinnerCategory);
@@ -228,8 +228,8 @@ public final class EditUpdateActivity extends LocalePluginActivity
         itemTouchHelper.attachToRecyclerView(fileList);
         fileList.getViewTreeObserver().addOnGlobalLayoutListener(this);
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(fileList.getContext(), llm.H());
-        fileList.a(dividerItemDecoration);
+                new DividerItemDecoration(fileList.getContext(), llm.getOrientation());
+        fileList.addItemDecoration(dividerItemDecoration);
         // Must run before restoreFlowState below, which needs the controller.
         setUpPermissionFlow();
         // Created after the flow is built. It is only used inside entry actions, which run after
@@ -239,7 +239,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
         // A fresh start loads the host's saved bundle. A recreation restores the edited list and
         // flow position instead, so unsaved edits win.
         if (savedInstanceState == null) {
-            if (PluginBundle.isBundleValid(b)) {
+            if (PluginBundleManager.isBundleValid(b)) {
                 ArrayList<String> filesList = b.getStringArrayList("com.zenrotro.autospeedtrap.extra.STRING_FILE");
                 int type = b.getInt("com.zenrotro.autospeedtrap.extra.INT_FILE_TYPE");
                 int category = b.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT");
@@ -247,9 +247,9 @@ public final class EditUpdateActivity extends LocalePluginActivity
                 spinnerCategory.setSelection(category);
                 spinnerFileType.setSelection(type);
                 if (filesList != null) {
-                    ArrayList<FileItem> fileItems = new ArrayList<>();
+                    ArrayList<UriItem> fileItems = new ArrayList<>();
                     for (String s : filesList) {
-                        fileItems.add(new FileItem(Uri.parse(s)));
+                        fileItems.add(new UriItem(Uri.parse(s)));
                     }
                     fileListAdapter.addAll(fileItems);
                 }
@@ -276,7 +276,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
         // added item.
         if (scrollPending) {
             scrollPending = false;
-            scrollView.c(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 

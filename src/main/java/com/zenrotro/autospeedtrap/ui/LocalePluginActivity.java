@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import shared.ui.title.TitleHelper;
+import lib.ui.breadcrumb.BreadcrumbHelper;
 
 import com.zenrotro.autospeedtrap.R;
 import com.zenrotro.autospeedtrap.misc.BundleHelper;
@@ -43,7 +43,7 @@ public abstract class LocalePluginActivity extends Activity
     private void setSubtitleFromLabel() {
         Intent intent = getIntent();
         getActionBar().setSubtitle(
-                TitleHelper.buildTitle(getApplicationContext(), intent, getString(R.string.plugin_name)));
+                BreadcrumbHelper.generateBreadcrumb(getApplicationContext(), intent, getString(R.string.plugin_name)));
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -86,7 +86,7 @@ public abstract class LocalePluginActivity extends Activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTitleFromCaller();
         else
-            setTitle(TitleHelper.buildTitle(getApplicationContext(), getIntent(), getString(R.string.plugin_name)));
+            setTitle(BreadcrumbHelper.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.plugin_name)));
 
         // The variable list is filled only when the host passed variables. The host's variables
         // come first, then the global ones.

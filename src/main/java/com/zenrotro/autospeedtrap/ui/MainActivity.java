@@ -56,6 +56,14 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Keeps the grant chosen for request code 1 (primary) or 2 (SD card).
+        if (resultCode == RESULT_OK && (requestCode == 1 || requestCode == 2))
+            storageAccessHelper.storeGrant(this, requestCode == 1 ? "defroot" : "defsdcard", data);
+    }
+
+    @Override
     @TargetApi(Build.VERSION_CODES.N)
     public boolean onPreferenceClick(Preference preference) {
         // Request codes 1 (primary) and 2 (SD card) belong to this activity. An existing, still

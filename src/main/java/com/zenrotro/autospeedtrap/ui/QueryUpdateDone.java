@@ -3,7 +3,7 @@ package com.zenrotro.autospeedtrap.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import shared.plugin.locale.bundle.PluginBundle;
+import lib.core.plugin.bundle.PluginBundleManager;
 
 import com.zenrotro.autospeedtrap.R;
 
@@ -17,7 +17,7 @@ public class QueryUpdateDone extends LocalePluginActivity {
     public void finish() {
         if (!isDontSave()) {
             Intent result = new Intent();
-            Bundle inputBundle = PluginBundle.createDoneBundle(getApplicationContext());
+            Bundle inputBundle = PluginBundleManager.createDoneBundle(getApplicationContext());
             result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", inputBundle);
             result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.blurb_update_done));
             setResult(RESULT_OK, result);

@@ -12,7 +12,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void addItem(T item) {
         items.add(item);
         // getItemCount() - 1 is the new item's index.
-        c(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public int indexOf(T item) {
@@ -23,7 +23,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         // The index is taken before removal, while the item is still in the list.
         int index = indexOf(item);
         items.remove(item);
-        d(index);
+        notifyItemRemoved(index);
     }
 
     public T getItem(int pos) {
@@ -38,7 +38,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void addAll(Collection<? extends T> c) {
         items.addAll(c);
         // This is the index of the first added item: 3 existing plus 2 added gives 5 - 2 = 3.
-        c(getItemCount() - c.size());
+        notifyItemInserted(getItemCount() - c.size());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class EditViewHolder extends RecyclerView.ViewHolder {
     public void updateFile(int pos, String text) {
         // Uri.encode escapes reserved characters, so the whole text is kept as one encoded string;
         // e.g. "a b" becomes "a%20b".
-        adapter.getItem(f()).setUri(Uri.parse(Uri.encode(text)));
+        adapter.getItem(getAdapterPosition()).setUri(Uri.parse(Uri.encode(text)));
     }
 
     private class FileTextWatcher implements TextWatcher {

@@ -25,7 +25,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Either direction deletes the row's item.
-        adapter.removeItem(adapter.getItem(viewHolder.f()));
+        adapter.removeItem(adapter.getItem(viewHolder.getAdapterPosition()));
     }
 
     @Override

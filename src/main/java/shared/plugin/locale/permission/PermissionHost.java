@@ -1,0 +1,8 @@
+package shared.plugin.locale.permission;
+
+/**
+ * A screen that asks for permissions through a PermissionChecker.
+ */
+public interface PermissionHost {
+    PermissionChecker getPluginHelper();
+}
