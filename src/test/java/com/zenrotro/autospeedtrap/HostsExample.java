@@ -1,14 +1,11 @@
 package com.zenrotro.autospeedtrap;
 
+import static com.zenrotro.autospeedtrap.Hosts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
@@ -21,10 +18,7 @@ import com.zenrotro.autospeedtrap.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The start: plays the hosts' part and prints what the app answers. Run with
@@ -32,15 +26,10 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostsExample {
-    private static final String LOCALE = "com.twofortyfouram.locale.intent.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void run() {
         // Android's launcher opens the settings screen.
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         PreferenceScreen screen = ((PreferenceFragment) main.getFragmentManager()
                 .findFragmentById(R.id.settingsFragment)).getPreferenceScreen();
         System.out.println("Settings:");
@@ -52,53 +41,31 @@ public class HostsExample {
         // The automation host edits a setting: start/stop, switched on, saved.
         Intent edit = new Intent(LOCALE + "action.EDIT_SETTING")
                 .putExtra(LOCALE + "extra.BREADCRUMB", "Task > Action");
-        EditActivity list = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EditActivity list = open(EditActivity.class, edit);
         ListView actions = list.getListView();
         actions.performItemClick(null, 0, 0);
         Intent opened = shadowOf(list).getNextStartedActivity();
         System.out.println("Opened: " + opened.getComponent().getShortClassName());
-        Activity editor = Robolectric.buildActivity(EditStartStopActivity.class, opened).setup().get();
+        Activity editor = open(EditStartStopActivity.class, opened);
         ((Switch) editor.findViewById(R.id.switchService)).setChecked(true);
-        editor.onMenuItemSelected(0, new RoboMenuItem(R.id.twofortyfouram_locale_menu_save));
-        Intent saved = shadowOf(editor).getResultIntent();
-        Bundle bundle = saved.getBundleExtra(LOCALE + "extra.BUNDLE");
-        System.out.println("BLURB: " + saved.getStringExtra(LOCALE + "extra.BLURB"));
+        Intent saved = save(editor);
+        Bundle bundle = saved.getBundleExtra(BUNDLE);
+        System.out.println("BLURB: " + saved.getStringExtra(BLURB));
         System.out.println("BUNDLE: " + bundle);
 
         // The host fires the saved setting.
-        app.sendBroadcast(new Intent(LOCALE + "action.FIRE_SETTING").putExtra(LOCALE + "extra.BUNDLE", bundle));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("To the companion: " + describe(last()));
+        System.out.println("To the companion: " + describe(
+                send(new Intent(LOCALE + "action.FIRE_SETTING").putExtra(BUNDLE, bundle)).get(0)));
 
         // The companion app raises an alert.
-        app.sendBroadcast(new Intent("com.example.action.ALERT_RAISED")
-                .putExtra("category", "Fixed speed camera").putExtra("distance", 350).putExtra("speed", 90));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent request = last();
+        Intent request = send(new Intent("com.example.action.ALERT_RAISED")
+                .putExtra("category", "Fixed speed camera").putExtra("distance", 350).putExtra("speed", 90)).get(0);
         System.out.println("To the host: " + describe(request));
 
         // The host queries the alert condition the user saved, with the pass-through data.
-        Activity condition = Robolectric.buildActivity(EditConditionActivity.class,
-                new Intent(LOCALE + "action.EDIT_CONDITION")).setup().get();
-        condition.finish();
-        Intent query = new Intent(LOCALE + "action.QUERY_CONDITION")
-                .putExtras(request.getExtras())
-                .putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 4)
-                .putExtra(LOCALE + "extra.BUNDLE",
-                        shadowOf(condition).getResultIntent().getBundleExtra(LOCALE + "extra.BUNDLE"));
-        app.sendOrderedBroadcast(query, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                System.out.println("Query result: " + getResultCode() + " "
-                        + getResultExtras(true).getBundle("net.dinglisch.android.tasker.extras.VARIABLES"));
-            }
-        }, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent last() {
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+        Activity condition = open(EditConditionActivity.class, new Intent(LOCALE + "action.EDIT_CONDITION"));
+        Object[] result = query(save(condition).getBundleExtra(BUNDLE), request.getBundleExtra(PASS_THROUGH), 4);
+        System.out.println("Query result: " + result[0] + " " + result[1]);
     }
 
     private static String describe(Intent intent) {

@@ -35,8 +35,11 @@ public final class BundleScrubber {
             return false;
         }
         try {
-            // containsKey forces the bundle to unparcel its contents.
-            bundle.containsKey(null);
+            // Reading every value forces the unparcel, also of the values that newer platforms
+            // unparcel only when they are read.
+            for (final String key : bundle.keySet()) {
+                bundle.get(key);
+            }
         } catch (final Exception e) {
             bundle.clear();
             return true;

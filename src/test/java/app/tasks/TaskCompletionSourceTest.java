@@ -1,0 +1,28 @@
+package app.tasks;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TaskCompletionSourceTest {
+
+    @Test
+    public void completesOnlyOnce() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        source.setResult("first");
+        assertThrows(IllegalStateException.class, () -> source.setResult("second"));
+        assertThrows(IllegalStateException.class, () -> source.setException(new Exception()));
+        assertFalse(source.trySetResult("third"));
+        assertFalse(source.trySetException(new Exception()));
+    }
+
+    @Test
+    public void nullExceptionThrowsAndLeavesItIncomplete() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        assertThrows(NullPointerException.class, () -> source.setException(null));
+        assertThrows(NullPointerException.class, () -> source.trySetException(null));
+        assertTrue(source.trySetException(new Exception()));
+    }
+}
