@@ -1,6 +1,7 @@
 package com.zenrotro.autospeedtrap.ui;
 
 import static com.zenrotro.autospeedtrap.Hosts.app;
+import static com.zenrotro.autospeedtrap.Hosts.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import com.zenrotro.autospeedtrap.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +28,7 @@ public class SettingsTest {
     private final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     private MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = open(MainActivity.class, launcher);
         shadowOf(main).clearNextStartedActivities();
         return main;
     }
@@ -43,7 +43,7 @@ public class SettingsTest {
 
     @Test
     public void launchShowsThePreferencesAndAsksOnceForTheBatteryExemption() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = open(MainActivity.class, launcher);
         assertEquals(7, ((PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.settingsFragment))
                 .getPreferenceScreen().getPreferenceCount());
         Intent asked = shadowOf(main).getNextStartedActivity();
@@ -53,7 +53,7 @@ public class SettingsTest {
 
         shadowOf(app().getSystemService(PowerManager.class))
                 .setIgnoringBatteryOptimizations(app().getPackageName(), true);
-        MainActivity exempt = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity exempt = open(MainActivity.class, launcher);
         assertNull(shadowOf(exempt).getNextStartedActivity());
     }
 
