@@ -29,8 +29,9 @@ public final class UriResolver {
      */
     public Uri resolve(Context context, Uri entry) {
         String text = entry.toString();
-        // An encoded uri has no scheme: decode until one shows, or until nothing changes.
-        while (null == Uri.parse(text).getScheme()) {
+        // An encoded entry has no scheme and is no absolute path: decode until a scheme shows, the
+        // text starts with "/" (a typed path, whose name may hold a '%'), or nothing changes.
+        while (null == Uri.parse(text).getScheme() && !text.startsWith("/")) {
             String decoded = Uri.decode(text);
             if (decoded.equals(text)) {
                 break;

@@ -77,7 +77,7 @@ public class ImportFilesTest {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
         Files.write(new File(download, "fixed.csv").toPath(), "45.5,9.25,50".getBytes(StandardCharsets.UTF_8));
-        typed = new File(download, "mobile traps.csv");
+        typed = new File(download, "mobile traps 50%.csv");
         Files.write(typed.toPath(), "44.1,8.7,70".getBytes(StandardCharsets.UTF_8));
     }
 
