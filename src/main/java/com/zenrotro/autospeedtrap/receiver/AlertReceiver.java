@@ -57,7 +57,10 @@ public class AlertReceiver extends BroadcastReceiver {
             context.sendBroadcast(data);
 
         } else if("com.example.action.UPDATE_PERFORMED".equals(intent.getAction())) {
-            context.sendBroadcast(queryUpdateIntent());
+            Intent data = queryUpdateIntent();
+            // The pass-through data marks the query this request brings about as the update's.
+            BundleHelper.ConditionBundles.putBundle(data, new Bundle());
+            context.sendBroadcast(data);
         }
     }
 }

@@ -32,9 +32,10 @@ public final class QueryReceiver extends BroadcastReceiver {
 
         BundleScrubber.scrub(bundle);
 
-        // The update-done condition (QueryUpdateDone) is satisfied by its saved bundle alone.
+        // The update-done condition (QueryUpdateDone) is satisfied only by the query that
+        // AlertReceiver's update request brings about, which carries pass-through data.
         if (PluginBundleManager.isBundleValid(bundle) && bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_ACTION") == ActionType.QUERY_UPDATE.ordinal()) {
-            setResultCode(16); // condition satisfied
+            setResultCode(BundleHelper.ConditionBundles.isCondition(intent.getExtras()) ? 16 : 17);
             return;
         }
 

@@ -89,7 +89,7 @@ public class ReceiversTest {
 
         request = send(new Intent("com.example.action.UPDATE_PERFORMED")).get(0);
         assertEquals(QueryUpdateDone.class.getName(), request.getStringExtra(LOCALE + "extra.ACTIVITY"));
-        assertFalse(request.hasExtra(PASS_THROUGH));
+        assertTrue(request.hasExtra(PASS_THROUGH));
     }
 
     private static Bundle alert(boolean withDirection) {
@@ -134,8 +134,10 @@ public class ReceiversTest {
     }
 
     @Test
-    public void queryAnswersSatisfiedForTheUpdateDoneCondition() {
-        assertEquals(16, query(PluginBundleManager.createDoneBundle(app()), null, 0)[0]);
+    public void queryAnswersSatisfiedForTheUpdateDoneConditionOnlyWithTheUpdatesData() {
+        Bundle update = send(new Intent("com.example.action.UPDATE_PERFORMED")).get(0).getBundleExtra(PASS_THROUGH);
+        assertEquals(16, query(PluginBundleManager.createDoneBundle(app()), update, 0)[0]);
+        assertEquals(17, query(PluginBundleManager.createDoneBundle(app()), null, 0)[0]);
     }
 
     /** A value whose class cannot be read back, as from another app. */
