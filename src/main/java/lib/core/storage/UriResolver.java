@@ -23,9 +23,9 @@ public final class UriResolver {
     }
 
     /**
-     * The entry is a document uri or a typed path, encoded once each time the list was edited and
-     * saved. A path under primary storage or a mounted volume becomes that storage's document uri.
-     * Returns null for a path outside them.
+     * The entry is a document uri or a typed path, which the file list editor saves encoded once;
+     * one encoded more often is decoded as far. A path under primary storage or a mounted volume
+     * becomes that storage's document uri. Returns null for a path outside them.
      */
     public Uri resolve(Context context, Uri entry) {
         String text = entry.toString();

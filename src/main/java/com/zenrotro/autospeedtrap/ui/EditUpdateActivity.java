@@ -163,7 +163,8 @@ public final class EditUpdateActivity extends LocalePluginActivity
             if (null != uri) {
                 // Set before the add so the next global layout scrolls the new row into view.
                 scrollPending = true;
-                fileListAdapter.addItem(new UriItem(uri));
+                // Stored encoded, as the rows store what is typed.
+                fileListAdapter.addItem(new UriItem(Uri.parse(Uri.encode(uri.toString()))));
             }
         } else if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK)

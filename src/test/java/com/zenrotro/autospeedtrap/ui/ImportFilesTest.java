@@ -220,10 +220,13 @@ public class ImportFilesTest {
         Bundle saved = save(editor).getBundleExtra(BUNDLE);
 
         EditUpdateActivity reopened = open(EditUpdateActivity.class, new Intent(edit).putExtra(BUNDLE, saved));
-        assertEquals(2, list(reopened).getAdapter().getItemCount());
+        RecyclerView list = list(reopened);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(typed.getPath(), ((EditText) list.findViewHolderForAdapterPosition(1).itemView).getText().toString());
         assertEquals(TrapType.AUTOVELOX_MOBILE.ordinal(),
                 ((Spinner) reopened.findViewById(R.id.spinnerCategory)).getSelectedItemPosition());
         Bundle savedAgain = save(reopened).getBundleExtra(BUNDLE);
+        assertEquals(saved.getStringArrayList(EXTRA + "STRING_FILE"), savedAgain.getStringArrayList(EXTRA + "STRING_FILE"));
 
         List<Intent> sent = send(new Intent(LOCALE + "action.FIRE_SETTING").putExtra(BUNDLE, savedAgain));
         assertEquals(1, sent.size());

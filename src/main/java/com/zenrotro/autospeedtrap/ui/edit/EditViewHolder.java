@@ -36,9 +36,9 @@ public class EditViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(UriItem item) {
-        // setText fires the watcher, so binding also stores the shown text back, encoded, into the
-        // item.
-        editText.setText(item.getUri().toString());
+        // The item holds the text encoded, so the row shows it decoded; setText fires the watcher,
+        // which stores that text encoded again, leaving the item as it was.
+        editText.setText(Uri.decode(item.getUri().toString()));
     }
 
     /**
