@@ -187,7 +187,7 @@ public class EditAddPointActivity extends LocalePluginActivity
                 // The pattern is "%" and a name of at least two word characters, with neither end
                 // an underscore. An optional "(digits)" index or "(%name)" may follow, e.g.
                 // "%lat", "%arr(2)" or "%arr(%i)".
-                if (!latitude.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!latitude.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -201,7 +201,7 @@ public class EditAddPointActivity extends LocalePluginActivity
                     return false;
                 }
             } catch (NumberFormatException e) {
-                if (!longitude.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!longitude.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -216,7 +216,7 @@ public class EditAddPointActivity extends LocalePluginActivity
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    if (!directionTypeField.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                    if (!directionTypeField.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                         Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -231,7 +231,7 @@ public class EditAddPointActivity extends LocalePluginActivity
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    if (!directionField.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                    if (!directionField.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                         Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -252,7 +252,7 @@ public class EditAddPointActivity extends LocalePluginActivity
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    if (!speed.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                    if (!speed.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                         Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -317,8 +317,8 @@ public class EditAddPointActivity extends LocalePluginActivity
 
         String displayBlurb = truncateBlurb(getApplicationContext(), blurb);
 
-        // Only the position keys, plus speed when enabled, are marked for variable replacement by
-        // the host.
+        // The position keys, plus speed when enabled and the direction keys when saved, are marked
+        // for variable replacement by the host.
         if(BundleHelper.TaskerVariables.supportsVariableReplacement(this)) {
             if(speedField.isEnabled()) {
                 BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
@@ -329,6 +329,12 @@ public class EditAddPointActivity extends LocalePluginActivity
                 BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
                         new String[]{"com.zenrotro.autospeedtrap.extra.POS_LON",
                                 "com.zenrotro.autospeedtrap.extra.POS_LAT"});
+            }
+            if(resultBundle.containsKey("com.zenrotro.autospeedtrap.extra.DIRECTION")) {
+                BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
+                        new String[]{resultBundle.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"),
+                                "com.zenrotro.autospeedtrap.extra.DIRECTION",
+                                "com.zenrotro.autospeedtrap.extra.DIRECTION_TYPE"});
             }
         }
 

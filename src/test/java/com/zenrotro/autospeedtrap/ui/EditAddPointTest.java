@@ -87,8 +87,8 @@ public class EditAddPointTest {
         assertEquals("90", bundle.getString(EXTRA + "DIRECTION"));
         assertEquals("1", bundle.getString(EXTRA + "DIRECTION_TYPE"));
         assertEquals("Add point: Speed box", result.getStringExtra(BLURB));
-        assertEquals(EXTRA + "POS_LON " + EXTRA + "POS_LAT " + EXTRA + "SPEED",
-                bundle.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"));
+        assertEquals(EXTRA + "POS_LON " + EXTRA + "POS_LAT " + EXTRA + "SPEED " + EXTRA + "DIRECTION "
+                + EXTRA + "DIRECTION_TYPE", bundle.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"));
 
         EditAddPointActivity reopened = open(EditAddPointActivity.class, new Intent(edit).putExtra(BUNDLE, bundle));
         assertEquals("45.5", text(reopened, R.id.editTextLatitude).getText().toString());
