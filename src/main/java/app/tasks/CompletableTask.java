@@ -8,6 +8,8 @@ import com.google.android.gms.common.internal.Preconditions;
  */
 final class CompletableTask<TResult> extends Task<TResult> {
     private boolean complete;
+    private TResult result;
+    private Exception exception;
     private final Object lock = new Object();
     private final ListenerQueue<TResult> queue = new ListenerQueue<>();
 
@@ -16,6 +18,7 @@ final class CompletableTask<TResult> extends Task<TResult> {
             // Throws IllegalStateException if a result or exception was already set.
             checkNotComplete();
             complete = true;
+            this.result = result;
         }
 
         queue.drain(this);
@@ -26,6 +29,7 @@ final class CompletableTask<TResult> extends Task<TResult> {
             // A later completion gets false instead of an exception and triggers no drain.
             if (complete) return false;
             complete = true;
+            this.result = result;
         }
 
         queue.drain(this);
@@ -39,6 +43,7 @@ final class CompletableTask<TResult> extends Task<TResult> {
         synchronized(lock) {
             checkNotComplete();
             complete = true;
+            this.exception = exception;
         }
 
         queue.drain(this);
@@ -50,10 +55,39 @@ final class CompletableTask<TResult> extends Task<TResult> {
         synchronized(lock) {
             if (complete) return false;
             complete = true;
+            this.exception = exception;
         }
 
         queue.drain(this);
         return true;
+    }
+
+    @Override
+    public final TResult getResult() {
+        synchronized(lock) {
+            return result;
+        }
+    }
+
+    @Override
+    public final Exception getException() {
+        synchronized(lock) {
+            return exception;
+        }
+    }
+
+    /**
+     * A listener added after completion is called at once.
+     */
+    @Override
+    public final Task<TResult> addOnCompleteListener(CompletionHandler<TResult> listener) {
+        queue.add(listener);
+        synchronized(lock) {
+            if (!complete) return this;
+        }
+
+        queue.drain(this);
+        return this;
     }
 
     private final void checkNotComplete() {

@@ -1,11 +1,22 @@
 package app.tasks;
 
+import java.util.ArrayDeque;
 import java.util.Queue;
 
 final class ListenerQueue<TResult> {
     private Queue<CompletionHandler<TResult>> listeners;
     private boolean running;
     private final Object lock = new Object();
+
+    /**
+     * The queue is created with the first listener.
+     */
+    public final void add(CompletionHandler<TResult> listener) {
+        synchronized(lock) {
+            if (listeners == null) listeners = new ArrayDeque<>();
+            listeners.add(listener);
+        }
+    }
 
     /**
      * Only one thread runs listeners at a time. A concurrent drain returns early, and the thread

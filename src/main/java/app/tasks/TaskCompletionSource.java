@@ -7,6 +7,13 @@ package app.tasks;
 public class TaskCompletionSource<TResult> {
     private final CompletableTask<TResult> source = new CompletableTask<>();
 
+    /**
+     * The consumer-side task that the calls below complete.
+     */
+    public Task<TResult> getTask() {
+        return source;
+    }
+
     public void setResult(TResult result) {
         source.setResult(result);
     }

@@ -1,10 +1,15 @@
 package app.tasks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TaskCompletionSourceTest {
 
@@ -24,5 +29,20 @@ public class TaskCompletionSourceTest {
         assertThrows(NullPointerException.class, () -> source.setException(null));
         assertThrows(NullPointerException.class, () -> source.trySetException(null));
         assertTrue(source.trySetException(new Exception()));
+    }
+
+    @Test
+    public void theTaskKeepsTheOutcomeAndTellsEachListener() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        List<String> told = new ArrayList<>();
+        source.getTask().addOnCompleteListener(task -> told.add(task.getResult()));
+        source.setResult("done");
+        source.getTask().addOnCompleteListener(task -> told.add(task.getResult()));
+        assertEquals(List.of("done", "done"), told);
+
+        Exception failure = new Exception();
+        source = new TaskCompletionSource<>();
+        source.setException(failure);
+        assertSame(failure, source.getTask().getException());
     }
 }
