@@ -37,8 +37,8 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
     public void addAll(Collection<? extends T> c) {
         items.addAll(c);
-        // This is the index of the first added item: 3 existing plus 2 added gives 5 - 2 = 3.
-        notifyItemInserted(getItemCount() - c.size());
+        // The range starts at the first added item: 3 existing plus 2 added gives 5 - 2 = 3.
+        notifyItemRangeInserted(getItemCount() - c.size(), c.size());
     }
 
     @Override
