@@ -95,7 +95,7 @@ public final class FireReceiver extends BroadcastReceiver {
 
 					WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> requestBuilder = new OneTimeWorkRequest.Builder(FileCopyWorker.class);
 					requestBuilder.setInputData(targetData);
-					OneTimeWorkRequest task = ( (OneTimeWorkRequest.Builder) requestBuilder ).build();
+					OneTimeWorkRequest task = requestBuilder.build();
 					// WorkManager runs the copy, so the work can outlive this receiver.
 					WorkManager.getInstance(context).enqueue(task);
 

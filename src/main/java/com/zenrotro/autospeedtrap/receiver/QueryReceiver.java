@@ -88,8 +88,8 @@ public final class QueryReceiver extends BroadcastReceiver {
 
                         // Names use the %-prefixed variable form, and numbers are sent as strings.
                         alertBundle.putString("%stcat", category);
-                        alertBundle.putString("%stspd", Integer.valueOf(speed).toString());
-                        alertBundle.putString("%stdist", Integer.valueOf(distance).toString());
+                        alertBundle.putString("%stspd", Integer.toString(speed));
+                        alertBundle.putString("%stdist", Integer.toString(distance));
 
                         if(direction != -1) alertBundle.putString("%stdirection", Integer.toString(direction));
                         if(dirType != -1) alertBundle.putString("%stdirtype", Integer.toString(dirType));

@@ -284,7 +284,7 @@ public class EditAddPointActivity extends LocalePluginActivity
 
         final int category = categorySpinner.getSelectedItemPosition();
         // The blurb uses the visible category label, not the index.
-        final String blurb = getResources().getString(R.string.blurb_add, (String)categorySpinner.getSelectedItem());
+        final String blurb = getResources().getString(R.string.blurb_add, categorySpinner.getSelectedItem());
 
         final Intent resultIntent = new Intent();
 

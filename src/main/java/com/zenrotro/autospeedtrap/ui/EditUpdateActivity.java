@@ -134,7 +134,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
         // With "don't save" chosen, no result is set and the host keeps its previous settings.
         if (!isDontSave()) {
             // The blurb names the selected category and is cut to the host's length limit below.
-            String text = getResources().getString(R.string.blurb, (String) spinnerCategory.getSelectedItem());
+            String text = getResources().getString(R.string.blurb, spinnerCategory.getSelectedItem());
             int fileTypePosition = spinnerFileType.getSelectedItemPosition();
             int categoryTypePosition = spinnerCategory.getSelectedItemPosition();
 
@@ -355,7 +355,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
         // A null intent skips the step as well.
         if (null == intent) return true;
         try {
-            startActivityForResult(intent, (5));
+            startActivityForResult(intent, 5);
         } catch (Exception e) {
             return true;
         }

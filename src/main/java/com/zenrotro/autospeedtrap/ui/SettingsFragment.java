@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return true;
             case "share":
                 /* Create the Intent */
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String title = getActivity().getResources().getString(R.string.share_pref_title);
                 /* Add data to the intent, the receiving app will decide what to do with it. */

@@ -31,7 +31,7 @@ public class EditViewHolder extends RecyclerView.ViewHolder {
     public EditViewHolder(EditListAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        editText = (EditText) itemView.findViewById(R.id.editFileText);
+        editText = itemView.findViewById(R.id.editFileText);
         editText.addTextChangedListener(new FileTextWatcher(R.id.editFileText));
     }
 
