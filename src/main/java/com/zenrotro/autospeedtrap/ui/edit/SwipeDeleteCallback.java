@@ -4,8 +4,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Swipe-to-delete for the edit list. The swipe flags 12 are ItemTouchHelper.LEFT (4) plus RIGHT
- * (8).
+ * Swipe-to-delete for the edit list.
  */
 public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
@@ -18,7 +17,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
      */
     public SwipeDeleteCallback(EditListAdapter adapter) {
         // no drag, swipe left or right
-        super(0, 12);
+        super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.adapter = adapter;
     }
 
