@@ -102,8 +102,8 @@ public final class FireReceiver extends BroadcastReceiver {
 					break;
 				}
 				case ADD_POINT:{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.example.speedtrappro.action.ADD_POINT");
+					Intent addPointIntent = new Intent();
+					addPointIntent.setAction("com.example.speedtrappro.action.ADD_POINT");
 
 					float lon;
 					float lat;
@@ -136,21 +136,21 @@ public final class FireReceiver extends BroadcastReceiver {
 						return;
 					}
 
-					intent1.putExtra("com.example.speedtrappro.extra.CATEGORY", bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT"));
-					intent1.putExtra("com.example.speedtrappro.extra.POS_LAT", lat);
-					intent1.putExtra("com.example.speedtrappro.extra.POS_LON", lon);
+					addPointIntent.putExtra("com.example.speedtrappro.extra.CATEGORY", bundle.getInt("com.zenrotro.autospeedtrap.extra.INT_CATEGORYT"));
+					addPointIntent.putExtra("com.example.speedtrappro.extra.POS_LAT", lat);
+					addPointIntent.putExtra("com.example.speedtrappro.extra.POS_LON", lon);
 					// Absent optional values are left out of the intent rather than sent as -1.
 					if(speed != -1){
-						intent1.putExtra("com.example.speedtrappro.extra.SPEED", speed);
+						addPointIntent.putExtra("com.example.speedtrappro.extra.SPEED", speed);
 					}
 					if(dir != -1){
-						intent1.putExtra("com.example.speedtrappro.extra.DIRECTION", dir);
+						addPointIntent.putExtra("com.example.speedtrappro.extra.DIRECTION", dir);
 					}
 					if(dtype != -1){
-						intent1.putExtra("com.example.speedtrappro.extra.DIRECTION_TYPE", dtype);
+						addPointIntent.putExtra("com.example.speedtrappro.extra.DIRECTION_TYPE", dtype);
 					}
-					intent1.setPackage("com.zenrotro.speedtrappro");
-					context.sendBroadcast(intent1);
+					addPointIntent.setPackage("com.zenrotro.speedtrappro");
+					context.sendBroadcast(addPointIntent);
 					break;
 				}
 				default:

@@ -55,9 +55,9 @@ public final class EditUpdateActivity extends LocalePluginActivity
     private RecyclerView fileList;
     private EditListAdapter fileListAdapter;
     private boolean scrollPending = false;
-    private PermissionChecker pluginHelper;
+    private PermissionChecker permissionChecker;
     private GrantManager storageAccessHelper;
-    private FlowController pluginController;
+    private FlowController flowController;
 
     /**
      * Flow states, in order. Each state's entry action either advances at once or waits for a
@@ -66,7 +66,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
     private Request permissionRequest = Flows.state("ASK_PERMISSION");
     private Request primaryStorageRequest = Flows.state("ASK_PRIMARY_STORAGE");
     private Request sdCardRequest = Flows.state("ASK_SD_STORAGE");
-    private Request filePickRequest = Flows.state("SHOW_FILE_POCK");
+    private Request filePickRequest = Flows.state("SHOW_FILE_PICK");
     private Request abortRequest = Flows.state("ABORT");
     private Transition grantedAction = Flows.event();
     private Transition deniedAction = Flows.event();
@@ -86,13 +86,13 @@ public final class EditUpdateActivity extends LocalePluginActivity
                 grantedAction.to(primaryStorageRequest).then(primaryGrantedAction.to(sdCardRequest)
                         .then(sdCardGrantedAction.finish(filePickRequest))));
 
-        pluginController = flows.build();
+        flowController = flows.build();
         permissionRequest.whenEnter((owner, next) -> {
             Map<String, Integer> map = new HashMap<>();
             map.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, R.string.read_ext_reason);
             // When checkPermissions returns true the flow advances at once. Otherwise
             // onRequestPermissionsResult triggers the granted or denied transition later.
-            if (pluginHelper.checkPermissions(map, 2)) grantedAction.trigger(next);
+            if (permissionChecker.checkPermissions(map, 2)) grantedAction.trigger(next);
         });
 
         primaryStorageRequest.whenEnter((owner, next) -> {
@@ -173,7 +173,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
                 SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(EditUpdateActivity.this);
                 p.edit().putBoolean("primary_no_grant", true).apply();
             }
-            primaryGrantedAction.trigger(pluginController.getContext());
+            primaryGrantedAction.trigger(flowController.getContext());
         } else if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK)
                 storageAccessHelper.storeGrant(this, "defsdcard", resultData);
@@ -181,7 +181,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
                 SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(EditUpdateActivity.this);
                 p.edit().putBoolean("sdcard_no_grant", true).apply();
             }
-            sdCardGrantedAction.trigger(pluginController.getContext());
+            sdCardGrantedAction.trigger(flowController.getContext());
         }
     }
 
@@ -194,7 +194,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
                 fileListAdapter.addItem(new UriItem());
                 break;
             case R.id.imageButtonSelectFile:
-                pluginController.start();
+                flowController.start();
                 break;
             default:
                 break;
@@ -204,7 +204,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pluginHelper = new PermissionChecker(this);
+        permissionChecker = new PermissionChecker(this);
         // The intent and bundle are sanitized before any extra is read from them.
         BundleScrubber.scrub(getIntent());
         Bundle b = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
@@ -257,7 +257,7 @@ public final class EditUpdateActivity extends LocalePluginActivity
             }
         } else {
             fileListAdapter.restoreState(savedInstanceState);
-            pluginController.restoreFlowState(savedInstanceState);
+            flowController.restoreFlowState(savedInstanceState);
         }
     }
 
@@ -291,24 +291,24 @@ public final class EditUpdateActivity extends LocalePluginActivity
         for (final int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 //denied
-                deniedAction.trigger(pluginController.getContext());
+                deniedAction.trigger(flowController.getContext());
                 return;
             }
         }
         // granted
-        grantedAction.trigger(pluginController.getContext());
+        grantedAction.trigger(flowController.getContext());
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         fileListAdapter.saveState(outState);
-        pluginController.saveFlowState(outState);
+        flowController.saveFlowState(outState);
     }
 
     @Override
-    public PermissionChecker getPluginHelper() {
-        return pluginHelper;
+    public PermissionChecker getPermissionChecker() {
+        return permissionChecker;
     }
 
     /**

@@ -181,11 +181,11 @@ public abstract class LocalePluginActivity extends Activity
 
     @Override
     public void onVariableSelected(final int textFieldId, final String value) {
-        EditText mTextField = fieldsById.get(textFieldId);
-        if (mTextField != null) {
+        EditText textField = fieldsById.get(textFieldId);
+        if (textField != null) {
             // Inserts at the cursor without replacing a selection. With no cursor,
             // getSelectionStart is -1 and the text goes at the start.
-            mTextField.getText().insert(Math.max(mTextField.getSelectionStart(), 0), value);
+            textField.getText().insert(Math.max(textField.getSelectionStart(), 0), value);
         }
     }
 }

@@ -45,16 +45,16 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         addPreferencesFromResource(R.xml.settings);
         // These five keys are used without a null check, so the settings XML must define them. The
         // grant preferences are optional.
-        Preference mPref = findPreference("share");
-        mPref.setOnPreferenceClickListener(this);
-        mPref = findPreference("contact");
-        mPref.setOnPreferenceClickListener(this);
-        mPref = findPreference("other_apps");
-        mPref.setOnPreferenceClickListener(this);
-        mPref = findPreference("tasker");
-        mPref.setOnPreferenceClickListener(this);
-        mPref = findPreference("privacy");
-        mPref.setOnPreferenceClickListener(this);
+        Preference pref = findPreference("share");
+        pref.setOnPreferenceClickListener(this);
+        pref = findPreference("contact");
+        pref.setOnPreferenceClickListener(this);
+        pref = findPreference("other_apps");
+        pref.setOnPreferenceClickListener(this);
+        pref = findPreference("tasker");
+        pref.setOnPreferenceClickListener(this);
+        pref = findPreference("privacy");
+        pref.setOnPreferenceClickListener(this);
         grantPrimaryPref = findPreference("grant_primary");
         if (null != grantPrimaryPref)
             grantPrimaryPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
@@ -127,8 +127,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // Resolving first avoids an exception when no store app is installed. An empty
                 // list shows a toast instead.
-                final List<ResolveInfo> apps_list = getActivity().getPackageManager().queryIntentActivities(intent, 0);
-                if (apps_list.size() > 0) {
+                final List<ResolveInfo> apps = getActivity().getPackageManager().queryIntentActivities(intent, 0);
+                if (apps.size() > 0) {
                     startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
@@ -139,12 +139,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 try {
                     // Tries the first package name, then the second. If neither is installed,
                     // addFlags on the null intent throws and the catch shows "no app found".
-                    Intent taskerintent = pm.getLaunchIntentForPackage("net.dinglisch.android.taskerm");
-                    if (null == taskerintent)
-                        taskerintent = pm.getLaunchIntentForPackage("net.dinglisch.android.tasker");
+                    Intent taskerIntent = pm.getLaunchIntentForPackage("net.dinglisch.android.taskerm");
+                    if (null == taskerIntent)
+                        taskerIntent = pm.getLaunchIntentForPackage("net.dinglisch.android.tasker");
                     // NEW_TASK starts the other app in its own task.
-                    taskerintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(taskerintent);
+                    taskerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(taskerIntent);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }

@@ -4,5 +4,5 @@ package shared.plugin.locale.permission;
  * A screen that asks for permissions through a PermissionChecker.
  */
 public interface PermissionHost {
-    PermissionChecker getPluginHelper();
+    PermissionChecker getPermissionChecker();
 }

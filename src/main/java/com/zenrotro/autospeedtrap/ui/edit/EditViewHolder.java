@@ -44,27 +44,27 @@ public class EditViewHolder extends RecyclerView.ViewHolder {
     /**
      * Stores the edited text, encoded, as the uri of this row's item.
      *
-     * @param pos  unused
-     * @param text the text
+     * @param fieldId unused
+     * @param text    the text
      */
-    public void updateFile(int pos, String text) {
+    public void updateFile(int fieldId, String text) {
         // Uri.encode escapes reserved characters, so the whole text is kept as one encoded string;
         // e.g. "a b" becomes "a%20b".
         adapter.getItem(getAdapterPosition()).setUri(Uri.parse(Uri.encode(text)));
     }
 
     private class FileTextWatcher implements TextWatcher {
-        private int position;
+        private int fieldId;
 
-        public FileTextWatcher(int position) {
-            this.position = position;
+        public FileTextWatcher(int fieldId) {
+            this.fieldId = fieldId;
         }
 
         /**
          * Runs on every change, so the item always holds the current text.
          */
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            updateFile(position, s.toString());
+            updateFile(fieldId, s.toString());
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
