@@ -29,8 +29,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
     @SuppressLint("BatteryLife")
     private void requestBatteryExemption() {
         // Battery optimization exemptions exist from Android M on.
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = this.getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
