@@ -18,6 +18,9 @@ import com.zenrotro.autospeedtrap.R;
 import com.zenrotro.autospeedtrap.misc.BundleHelper;
 import com.zenrotro.autospeedtrap.misc.TrapType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * This is the "Edit" screen for the plug-in action that adds a point.
  * <p>
@@ -320,22 +323,17 @@ public class EditAddPointActivity extends LocalePluginActivity
         // The position keys, plus speed when enabled and the direction keys when saved, are marked
         // for variable replacement by the host.
         if(BundleHelper.TaskerVariables.supportsVariableReplacement(this)) {
+            final ArrayList<String> replaceKeys = new ArrayList<>(Arrays.asList(
+                    "com.zenrotro.autospeedtrap.extra.POS_LON",
+                    "com.zenrotro.autospeedtrap.extra.POS_LAT"));
             if(speedField.isEnabled()) {
-                BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
-                        new String[]{"com.zenrotro.autospeedtrap.extra.POS_LON",
-                                "com.zenrotro.autospeedtrap.extra.POS_LAT",
-                                "com.zenrotro.autospeedtrap.extra.SPEED"});
-            } else {
-                BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
-                        new String[]{"com.zenrotro.autospeedtrap.extra.POS_LON",
-                                "com.zenrotro.autospeedtrap.extra.POS_LAT"});
+                replaceKeys.add("com.zenrotro.autospeedtrap.extra.SPEED");
             }
             if(resultBundle.containsKey("com.zenrotro.autospeedtrap.extra.DIRECTION")) {
-                BundleHelper.TaskerVariables.setReplaceKeys(resultBundle,
-                        new String[]{resultBundle.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"),
-                                "com.zenrotro.autospeedtrap.extra.DIRECTION",
-                                "com.zenrotro.autospeedtrap.extra.DIRECTION_TYPE"});
+                replaceKeys.add("com.zenrotro.autospeedtrap.extra.DIRECTION");
+                replaceKeys.add("com.zenrotro.autospeedtrap.extra.DIRECTION_TYPE");
             }
+            BundleHelper.TaskerVariables.setReplaceKeys(resultBundle, replaceKeys.toArray(new String[0]));
         }
 
         resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", displayBlurb);
